@@ -5,6 +5,7 @@ import java.util.HashMap;
 import org.egret.android.util.ReflectUtil;
 import org.egret.egretframeworknative.Logger;
 import org.egret.egretframeworknative.egretjni.PluginHelper;
+import org.egret.egretframeworknative.engine.IGameExternalInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -13,7 +14,7 @@ import org.json.JSONTokener;
  * Routes JS messages of the form {"functionName", "value"} to callbacks registered under that
  * name.
  */
-public class PluginBridge implements PluginHelper.PluginListener {
+public class PluginBridge implements PluginHelper.PluginListener, IGameExternalInterface {
 	private static PluginBridge sInstance = null;
 	private HashMap callbacks = new HashMap();
 	
@@ -83,5 +84,20 @@ public class PluginBridge implements PluginHelper.PluginListener {
 
 	public void register() {
 		PluginHelper.addPluginLlistener(this);
+	}
+
+	@Override
+	public void run() {
+		register();
+	}
+
+	@Override
+	public void addCallBack(String name, IGameExternalInterfaceCallBack callBack) {
+		registerCallback(name, callBack);
+	}
+
+	@Override
+	public void call(String name, String value) {
+		sendToJs(name, value);
 	}
 }

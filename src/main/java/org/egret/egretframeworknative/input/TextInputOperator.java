@@ -42,7 +42,7 @@ public class TextInputOperator {
 			return;
 		}
 		if (editText != null) {
-			editText.setFocusable(false);
+			editText.setFocusable(true);
 		}
 
 		if (editText != null && editText.requestFocus()) {
