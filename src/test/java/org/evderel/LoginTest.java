@@ -3,37 +3,140 @@ package org.evderel;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import gameserver.GameServer;
 
-import org.junit.After;
+import org.evderel.util.MD5;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	private GameServer server;
+public class LoginTest extends AppTest {
 
-	@After
-	public void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
+	@Test
+	public void sameVersionShowsLoginForm() {
+		start();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.loginArea).getVisibility());
+		assertEquals("Version 1.0", text(R.id.txtVersion));
+		assertEquals("", text(R.id.txtMsg));
 	}
 
 	@Test
-	public void sameVersionShowsLoginForm() throws Exception {
-		server = new GameServer("1.0", "game/");
-		aobi activity = Robolectric.setupActivity(aobi.class);
-		for (int i = 0; i < 500 && activity.findViewById(R.id.loginArea).getVisibility() != View.VISIBLE; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.txtVersion)).getText().toString());
+	public void newVersionOffersDownload() throws Exception {
+		server.stop();
+		server = new GameServer("2.0", "game/");
+		start();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("发现新版本：2.0", shadowOf(dialog).getTitle().toString());
+		assertEquals("Version 2.0 is out.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(activity.getString(R.string.download_url), intent.getDataString());
+	}
+
+	@Test
+	public void serverDownKeepsLoginHidden() throws Exception {
+		server.stop();
+		server = null;
+		start();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loginArea).getVisibility());
+		assertEquals("正在读取版本信息", text(R.id.txtMsg));
+	}
+
+	@Test
+	public void loginTypeSwitchesLabelAndHint() {
+		start();
+		activity.findViewById(R.id.btnType1).performClick();
+		assertEquals(" 帐  号", text(R.id.txtType));
+		assertEquals("多多号/手机/邮箱", ((TextView) activity.findViewById(R.id.txtName)).getHint().toString());
+		assertFalse(((ToggleButton) activity.findViewById(R.id.btnType0)).isChecked());
+		activity.findViewById(R.id.btnType0).performClick();
+		assertEquals("用户名", text(R.id.txtType));
+		assertEquals("请输入用户名", ((TextView) activity.findViewById(R.id.txtName)).getHint().toString());
+		assertFalse(((ToggleButton) activity.findViewById(R.id.btnType1)).isChecked());
+	}
+
+	@Test
+	public void acceptedLoginStartsGame() {
+		start();
+		login("alice", "secret", false);
+		assertTrue(inGame());
+		assertNull(activity.getPreferences(Context.MODE_PRIVATE).getString("name", null));
+	}
+
+	@Test
+	public void loginByAccountNumber() {
+		start();
+		activity.findViewById(R.id.btnType1).performClick();
+		login("10001", "secret", false);
+		assertTrue(inGame());
+	}
+
+	@Test
+	public void refusedLoginShowsServersMessage() {
+		start();
+		login("alice", "wrong", false);
+		assertFalse(inGame());
+		assertEquals("用户名或密码错误", text(R.id.txtMsg));
+		login("10001", "secret", false);
+		assertEquals("a number is not a name", "用户名或密码错误", text(R.id.txtMsg));
+	}
+
+	@Test
+	public void emptyFieldsAndNoAnswerShowMessages() {
+		start();
+		login("", "secret", false);
+		assertEquals("请输入用户名", text(R.id.txtMsg));
+		login("alice", "", false);
+		assertEquals("请输入密码", text(R.id.txtMsg));
+		server.stop();
+		server = null;
+		login("alice", "secret", false);
+		assertEquals("网络错误", text(R.id.txtMsg));
+	}
+
+	@Test
+	public void rememberedUserLogsInOnNextStart() {
+		start();
+		login("alice", "secret", true);
+		SharedPreferences saved = activity.getPreferences(Context.MODE_PRIVATE);
+		assertEquals("alice", saved.getString("name", null));
+		assertEquals(MD5.md5("secret"), saved.getString("pass", null));
+		assertNotNull(saved.getString("sid", null));
+		start();
+		until(this::inGame);
+		assertTrue(inGame());
+	}
+
+	@Test
+	public void forgotPasswordOpensRecoveryPage() {
+		start();
+		activity.findViewById(R.id.btnFogot).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btnGo).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertTrue(intent.getDataString().contains("getBackPwd"));
+	}
+
+	@Test
+	public void joinShowsDialog() {
+		start();
+		activity.findViewById(R.id.btnJoin).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertNull(dialog.findViewById(R.id.btnGo));
 	}
 }
