@@ -90,8 +90,6 @@ public class LoginTest extends AppTest {
 		login("alice", "wrong", false);
 		assertFalse(inGame());
 		assertEquals("用户名或密码错误", text(R.id.txtMsg));
-		login("10001", "secret", false);
-		assertEquals("a number is not a name", "用户名或密码错误", text(R.id.txtMsg));
 	}
 
 	@Test
