@@ -60,8 +60,8 @@ public class GameServer {
 		JSONObject result = new JSONObject();
 		try {
 			JSONObject p = new JSONObject(formField(readBody(exchange), "p"));
-			String id = p.has("name") ? p.getString("name") : p.getString("duoduoId");
-			String user = findUser(id, p.getString("pwd"), p.has("name") ? 0 : 1);
+			boolean byName = p.has("name");
+			String user = findUser(p.getString(byName ? "name" : "duoduoId"), p.getString("pwd"), byName ? 0 : 1);
 			if (user == null) {
 				result.put("res", 0).put("msg", "用户名或密码错误");
 			} else {
