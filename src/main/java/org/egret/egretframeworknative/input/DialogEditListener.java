@@ -6,11 +6,11 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.egret.egretframeworknative.EGTJniShell;
+import org.egret.egretframeworknative.egretjni.EditorActionHandler;
 
 /**
- * Passes what is typed in the edit-box dialog on to the engine, whose cursor stands at the end of
- * its text, and hands the IME action to the dialog.
+ * Passes what is typed in the edit-box dialog on to the engine, as the in-place field's
+ * EditorActionHandler does, and hands the IME action to the dialog.
  */
 public class DialogEditListener implements TextWatcher, TextView.OnEditorActionListener {
 
@@ -19,9 +19,11 @@ public class DialogEditListener implements TextWatcher, TextView.OnEditorActionL
 	}
 
 	private final EditActionCallback callback;
+	private final EditorActionHandler typing = new EditorActionHandler();
 
 	public DialogEditListener(EditText editText, EditActionCallback callback) {
 		this.callback = callback;
+		typing.setText(editText.getText().toString());
 	}
 
 	@Override
@@ -30,24 +32,16 @@ public class DialogEditListener implements TextWatcher, TextView.OnEditorActionL
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		// The engine deletes back to the change, then takes the rest of the new text.
-		int oldLength = s.length() - count + before;
-		for (int i = start; i < oldLength; i++) {
-			EGTJniShell.deleteBackward();
-		}
-		if (start < s.length()) {
-			EGTJniShell.insertText(s.subSequence(start, s.length()).toString());
-		}
 	}
 
 	@Override
 	public void afterTextChanged(Editable s) {
+		typing.afterTextChanged(s);
 	}
 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		callback.onEditAction();
-		EGTJniShell.handleKeyboardFinish();
-		return true;
+		return typing.onEditorAction(v, actionId, event);
 	}
 }
