@@ -388,6 +388,9 @@ public class aobi extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		if (gameEngine != null){
+			gameEngine.game_engine_onPause();
+		}
 	}
 
 	@Override
@@ -438,6 +441,14 @@ public class aobi extends Activity {
 							initLogin(true);
 						}
 					});
+				} else if (!isFinishing()) {
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							showMsg("读取版本信息失败，正在重试");
+							loadVersion();
+						}
+					}, 3000);
 				}
 			}
 		};
@@ -540,8 +551,10 @@ public class aobi extends Activity {
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			// 通知图库更新
 			this.sendBroadcast(new Intent(

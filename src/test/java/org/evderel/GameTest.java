@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.FrameLayout;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.egret.egretframeworknative.egretjni.PluginHelper;
 import org.egret.egretframeworknative.engine.EgretGameEngine;
@@ -60,6 +62,15 @@ public class GameTest extends AppTest {
 	@Test
 	public void snapSavesJpegAndTellsGame() throws Exception {
 		play();
+		File folder = new File(Environment.getExternalStorageDirectory(), "aobi");
+		assertTrue("a file where the folder goes", folder.createNewFile());
+		js("Snap", "");
+		AtomicBoolean snapRan = new AtomicBoolean();
+		((GLSurfaceView) ((FrameLayout) engine.game_engine_get_view()).getChildAt(1)).queueEvent(() -> snapRan.set(true));
+		until(snapRan::get);
+		assertTrue("nothing saved, nothing told", PluginHelper.infoToJS.isEmpty());
+		folder.delete();
+
 		js("Snap", "");
 		until(() -> !PluginHelper.infoToJS.isEmpty() && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("SaveComplete", toJS().getString("functionName"));

@@ -15,6 +15,8 @@ import android.widget.ToggleButton;
 
 import gameserver.GameServer;
 
+import java.time.Duration;
+
 import org.evderel.util.MD5;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,14 +47,17 @@ public class LoginTest extends AppTest {
 	}
 
 	@Test
-	public void serverDownKeepsLoginHidden() throws Exception {
+	public void serverDownRetriesVersionCheck() throws Exception {
 		server.stop();
 		server = null;
 		start();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.loginArea).getVisibility());
 		assertEquals("正在读取版本信息", text(R.id.txtMsg));
+		server = new GameServer("1.0", "game/");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals("读取版本信息失败，正在重试", text(R.id.txtMsg));
+		until(() -> activity.findViewById(R.id.loginArea).getVisibility() == View.VISIBLE);
+		assertEquals("", text(R.id.txtMsg));
 	}
 
 	@Test

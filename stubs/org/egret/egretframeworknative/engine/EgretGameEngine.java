@@ -56,6 +56,11 @@ public class EgretGameEngine {
 		running = true;
 	}
 
+	public void game_engine_onPause() {
+		glView.onPause();
+		running = false;
+	}
+
 	public void game_engine_onStop() {
 		glView.onPause();
 		running = false;

@@ -42,8 +42,8 @@ public class Client {
     private final static String L_TAG = "session-client";
     private final static String USER_AGENT = "";
     /**
-     * Total attempts, not extra retries: with 1, a single IOException or non-200 status gives a
-     * null result.
+     * Total attempts, not extra retries: with 1, a single IOException, non-200 status or unreadable
+     * body gives a null result.
      */
     private final static int RETRY_NUM = 1;
 
@@ -83,8 +83,6 @@ public class Client {
         worker.submit(new Runnable() {
             @Override
             public void run() {
-                // If reading or parsing throws, this task ends before the post. The callback is
-                // then never called, and submit() keeps the exception in the unused Future.
                 final JSONObject json = sendAndWait(method, param);
                 handler.post(new Runnable() {
                     @Override
@@ -127,6 +125,14 @@ public class Client {
                     json = getJson(result);
                 }
                 return json;
+            }
+            try {
+                // Reading the rest of any other answer hands its connection back to the pool.
+                if (response.getEntity() != null) {
+                    response.getEntity().consumeContent();
+                }
+            } catch (IOException e) {
+                // The connection is then dropped instead of reused.
             }
         }
 
@@ -196,9 +202,11 @@ public class Client {
         try {
             return EntityUtils.toString(entity, UTF8);
         } catch (ParseException e) {
-            throw new RuntimeException(e);
+            Log.e(L_TAG, "读取错误", e);
+            return null;
         } catch (IOException e) {
-            throw new RuntimeException(e);
+            Log.e(L_TAG, "读取错误", e);
+            return null;
         }
     }
 
@@ -206,7 +214,8 @@ public class Client {
         try {
             return new JSONObject(result);
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            Log.e(L_TAG, "解析错误", e);
+            return null;
         }
     }
 
@@ -214,11 +223,12 @@ public class Client {
     }
 
     /**
-     * Closes only the HTTP client.
+     * Closes the HTTP client and ends the worker thread.
      */
     public void dispose() {
         if (client != null) {
             client.close();
         }
+        worker.shutdown();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.evderel.AppTest;
 import org.evderel.R;
@@ -50,13 +51,18 @@ public class ClientTest extends AppTest {
 
 	@Test
 	public void failedRequestsCallBackWithNull() throws Exception {
-		call("no-such-method", login("secret"));
+		for (int i = 0; i < 3; i++) {
+			call("no-such-method", login("secret"));
+		}
+		client.serverUrl = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+		call("version.xml", null);
 		server.stop();
 		server = null;
 		call("user-login", login("secret"));
-		assertEquals(2, answers.size());
-		assertNull(answers.get(0));
-		assertNull(answers.get(1));
+		assertEquals("more error answers than the pool holds, then one that is not JSON", 5, answers.size());
+		for (JSONObject answer : answers) {
+			assertNull(answer);
+		}
 	}
 
 	@Test
@@ -84,8 +90,7 @@ public class ClientTest extends AppTest {
 	public void disposeClosesConnection() throws Exception {
 		call("user-login", login("secret"));
 		client.dispose();
-		client.sendAndCallback("user-login", login("secret"), null);
-		Thread.sleep(300);
+		assertThrows(RejectedExecutionException.class, () -> client.sendAndCallback("user-login", login("secret"), null));
 		assertNull("nothing reached the server", server.lastSid);
 	}
 }
