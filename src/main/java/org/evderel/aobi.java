@@ -317,7 +317,7 @@ public class aobi extends Activity {
 
 					@Override
 					public void callBack(String str) {
-						getScreenHot();
+						getScreenShot();
 					}
 				});
 		externalInterface.addCallBack("getSid",
@@ -403,10 +403,10 @@ public class aobi extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean consumend = false;
+		boolean consumed = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			if (System.currentTimeMillis() - quitCounter < 1500) {
+			if (System.currentTimeMillis() - lastBackPress < 1500) {
 				if (gameEngine != null){
 					gameEngine.game_engine_onStop();
 				}
@@ -415,19 +415,19 @@ public class aobi extends Activity {
 				}
 				finish();
 			} else {
-				quitCounter = System.currentTimeMillis();
+				lastBackPress = System.currentTimeMillis();
 				Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
 			}
-			consumend = true;
+			consumed = true;
 			break;
 		default:
-			consumend = super.onKeyDown(keyCode, event);
+			consumed = super.onKeyDown(keyCode, event);
 			break;
 		}
-		return consumend;
+		return consumed;
 	}
 
-	private long quitCounter = 0;
+	private long lastBackPress = 0;
 
 	private void loadVersion() {
 		Thread thread = new Thread() {
@@ -471,13 +471,13 @@ public class aobi extends Activity {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			Document doc = builder.parse(versionUrl);
 			Element rootElement = doc.getDocumentElement();
-			final String curVar = rootElement.getAttribute("a");
-			if (!curVar.equals(getString(R.string.version))) {
+			final String serverVersion = rootElement.getAttribute("a");
+			if (!serverVersion.equals(getString(R.string.version))) {
 				final String msg = rootElement.getTextContent().trim();
 				mHandler.post(new Runnable() {
 					public void run() {
 						new AlertDialog.Builder(aobi.this)
-								.setTitle("发现新版本：" + curVar)
+								.setTitle("发现新版本：" + serverVersion)
 								.setMessage(msg)
 								.setPositiveButton("确定",
 										new DialogInterface.OnClickListener() {
@@ -507,7 +507,7 @@ public class aobi extends Activity {
 		return res;
 	}
 
-	private void getScreenHot() {
+	private void getScreenShot() {
 		FrameLayout fl = (FrameLayout) gameEngineView;
 		GLSurfaceView glView = (GLSurfaceView) fl.getChildAt(1);
 		glView.queueEvent(new Runnable() {
@@ -534,7 +534,7 @@ public class aobi extends Activity {
 		bmp.copyPixelsFromBuffer(buf);
 		Matrix matrix = new Matrix();
 		matrix.postScale(1f, -1f);
-		Bitmap bm2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
+		Bitmap flipped = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(),
 				bmp.getHeight(), matrix, true);
 		try {
 			File appDir = new File(Environment.getExternalStorageDirectory(),
@@ -546,7 +546,7 @@ public class aobi extends Activity {
 			File file = new File(appDir, fileName);
 			try {
 				FileOutputStream fos = new FileOutputStream(file);
-				bm2.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+				flipped.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 				fos.flush();
 				fos.close();
 			} catch (FileNotFoundException e) {
