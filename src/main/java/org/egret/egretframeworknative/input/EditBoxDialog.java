@@ -29,10 +29,10 @@ public class EditBoxDialog extends Dialog implements DialogEditListener.EditActi
 	 */
 	private final int typeText = 0;
 	private final int typeEmail = 1;
-	private final int typeNumericPassword = 2;
+	private final int typeNumeric = 2;
 	private final int typePhone = 3;
 	private final int typeUri = 4;
-	private final int typePassword = 5;
+	private final int typeDecimal = 5;
 	private final int typePlain = 6;
 
 	private final int actionNone = 0;
@@ -107,15 +107,15 @@ public class EditBoxDialog extends Dialog implements DialogEditListener.EditActi
 		params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 		titleView = new TextView(this.getContext());
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params2.leftMargin = params2.rightMargin = dpToPx(10);
+		LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		titleParams.leftMargin = titleParams.rightMargin = dpToPx(10);
 		titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-		layout.addView(titleView, params2);
+		layout.addView(titleView, titleParams);
 
 		editText = new InputEditText(this.getContext());
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		params3.leftMargin = params3.rightMargin = dpToPx(10);
-		layout.addView(editText, params3);
+		LinearLayout.LayoutParams editParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		editParams.leftMargin = editParams.rightMargin = dpToPx(10);
+		layout.addView(editText, editParams);
 
 		setContentView(layout, params);
 
@@ -132,7 +132,7 @@ public class EditBoxDialog extends Dialog implements DialogEditListener.EditActi
 		case typeEmail:
 			inputClass = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 			break;
-		case typeNumericPassword:
+		case typeNumeric:
 			inputClass = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 			break;
 		case typePhone:
@@ -141,7 +141,7 @@ public class EditBoxDialog extends Dialog implements DialogEditListener.EditActi
 		case typeUri:
 			inputClass = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 			break;
-		case typePassword:
+		case typeDecimal:
 			inputClass = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
 			break;
 
