@@ -77,12 +77,12 @@ public class EditBoxDialog extends Dialog implements DialogEditListener.EditActi
 	}
 
 	final void showSoftKeyboard() {
-		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.showSoftInput(editText, 0);
 	}
 
 	private void hideSoftKeyboard() {
-		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
 	}
 

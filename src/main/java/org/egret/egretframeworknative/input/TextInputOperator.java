@@ -127,7 +127,7 @@ public class TextInputOperator {
 			return;
 		GL2JNIView glHandler = (GL2JNIView) Logger.get("ui_handler");
 		if (glHandler != null) {
-			EgretNativeUI.runOnUIThread(new CloseImeTask(TextInputOperator.this));
+			EgretNativeUI.runOnUIThread(new CloseImeTask(this));
 		}
 		Logger.debug("TextInpuOperator","HideSoftInput");
 	}
@@ -148,7 +148,7 @@ public class TextInputOperator {
 		}
 		else {
 			if (editText != null) {
-	            InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService("input_method");
+	            InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 				return imm.isFullscreenMode();
 	        }
 		}
@@ -175,8 +175,7 @@ public class TextInputOperator {
 		 */
 		static EditBoxParams parse(String param) {
 			EditBoxParams result = new EditBoxParams();
-			boolean success = result.parseJson(param);
-			if (success) {
+			if (result.parseJson(param)) {
 				return result;
 			}
 			return null;
@@ -184,8 +183,7 @@ public class TextInputOperator {
 
 		boolean parseJson(String param) {
 			try {
-				String testString = new String(param.getBytes("utf-8"));
-				JSONObject jsonObject = new JSONObject(testString);
+				JSONObject jsonObject = new JSONObject(new String(param.getBytes("utf-8")));
 				type = jsonObject.getInt("type");
 				text = jsonObject.getString("text");
 				title = jsonObject.getString("title");
