@@ -75,7 +75,7 @@ public class GameTest extends AppTest {
 		until(() -> !PluginHelper.infoToJS.isEmpty() && ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("SaveComplete", toJS().getString("functionName"));
 		File file = new File(toJS().getString("value"));
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "aobi"), file.getParentFile());
+		assertEquals(folder, file.getParentFile());
 		try (FileInputStream in = new FileInputStream(file)) {
 			assertEquals(0xff, in.read());
 			assertEquals(0xd8, in.read());
